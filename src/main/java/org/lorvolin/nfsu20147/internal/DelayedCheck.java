@@ -1,0 +1,16 @@
+package org.lorvolin.nfsu20147.internal;
+
+import android.app.Activity;
+
+import org.lorvolin.nfsu20147.Entry;
+import org.lorvolin.nfsu20147.settings.NativeSettings;
+
+public final class DelayedCheck implements Runnable {
+    @Override
+    public void run() {
+        final Activity activity = (Activity) Entry.currentActivity.get();
+        if (Entry.canPresent(activity)) {
+            NativeSettings.ensure(activity);
+        }
+    }
+}
