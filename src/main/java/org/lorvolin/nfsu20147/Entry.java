@@ -8,13 +8,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.loader.app.services.l;
-
 import java.lang.ref.WeakReference;
 
 import org.lorvolin.nfsu20147.internal.PresentTask;
 import org.lorvolin.nfsu20147.internal.DelayedCheck;
 import org.lorvolin.nfsu20147.internal.ShowPrompt;
+import org.lorvolin.nfsu20147.internal.UpdatePresenter;
 import org.json.JSONObject;
 
 /**
@@ -121,7 +120,7 @@ public final class Entry extends Application implements Application.ActivityLife
         pendingResponse = null;
 
         try {
-            l.presentReady(activity, response);
+            UpdatePresenter.presentReady(activity, response);
             delivered = true;
             Log.i(TAG, "update response delivered");
         } catch (RuntimeException error) {

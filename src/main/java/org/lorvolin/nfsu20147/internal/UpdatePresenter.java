@@ -1,4 +1,4 @@
-package androidx.loader.app.services;
+package org.lorvolin.nfsu20147.internal;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.lorvolin.nfsu20147.Entry;
 
 /** Presents an update response on the game activity when it names a newer version. */
-public final class l {
+public final class UpdatePresenter {
     public static void presentReady(Activity activity, JSONObject response) {
         final String installed;
         try {
