@@ -28,11 +28,11 @@ public final class Entry extends Application implements Application.ActivityLife
             "com.nfsu2.androidevolved.LauncherActivity";
 
     /**
-     * Nothing shown here writes this field; isReady only reads it.
+     * Nothing in this add-on writes this field; isReady only reads it.
      */
     public static volatile boolean ready;
 
-    public static WeakReference currentActivity =
+    public static WeakReference<Activity> currentActivity =
             new WeakReference<>(null);
 
     public static JSONObject pendingResponse;
@@ -74,7 +74,7 @@ public final class Entry extends Application implements Application.ActivityLife
         currentActivity = new WeakReference<>(activity);
         final Handler handler = new Handler(Looper.getMainLooper());
         // This check is posted on every call, unlike ShowPrompt below.
-        new Handler(Looper.getMainLooper()).postDelayed(new DelayedCheck(), 700L);
+        handler.postDelayed(new DelayedCheck(), 700L);
 
         // ShowPrompt is posted at most once per process. The flag is never reset, so later resumes
         // post only the check and PresentTask.
@@ -109,7 +109,7 @@ public final class Entry extends Application implements Application.ActivityLife
      * Delivers at most once: a success sets delivered, and later calls return at once.
      */
     public static void deliverPendingUpdate() {
-        Activity activity = (Activity) currentActivity.get();
+        Activity activity = currentActivity.get();
         if (pendingResponse == null || delivered || !canPresent(activity)) {
             return;
         }
@@ -182,8 +182,8 @@ public final class Entry extends Application implements Application.ActivityLife
             }
 
             long number = 0L;
-            for (int item = 0; item < part.length(); item++) {
-                final char symbol = part.charAt(item);
+            for (int index = 0; index < part.length(); index++) {
+                final char symbol = part.charAt(index);
                 // Only ASCII digits are accepted, so signs, spaces inside a part and non-ASCII
                 // digits are rejected.
                 if (symbol < '0' || symbol > '9') {

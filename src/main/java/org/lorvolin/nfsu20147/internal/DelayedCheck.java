@@ -8,7 +8,7 @@ import org.lorvolin.nfsu20147.settings.NativeSettings;
 public final class DelayedCheck implements Runnable {
     @Override
     public void run() {
-        final Activity activity = (Activity) Entry.currentActivity.get();
+        final Activity activity = Entry.currentActivity.get();
         if (Entry.canPresent(activity)) {
             NativeSettings.ensure(activity);
         }
