@@ -63,8 +63,7 @@ public final class NativeSettings {
         // activities.
         if (!fallbackPosted) {
             fallbackPosted = true;
-            final Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(new FallbackNotifier(activity));
+            new Handler(Looper.getMainLooper()).post(new FallbackNotifier(activity));
         }
     }
 

@@ -82,12 +82,12 @@ public final class Prefs {
         throw new IllegalArgumentException("Unsupported preference type");
     }
 
-    public static LinkedHashMap bundleToMap(Bundle encoded) {
+    public static LinkedHashMap<String, Object> bundleToMap(Bundle encoded) {
         if (encoded == null) {
             throw new IllegalArgumentException("Missing preference map");
         }
 
-        final LinkedHashMap values = new LinkedHashMap();
+        final LinkedHashMap<String, Object> values = new LinkedHashMap<>();
         // Every top-level key must hold a nested type/value Bundle. One bad entry rejects the
         // whole map instead of skipping it.
         for (String key : encoded.keySet()) {
@@ -117,12 +117,12 @@ public final class Prefs {
 
             // The list is turned back into a set, so duplicates collapse, and the order of the
             // list is not kept.
-            final HashSet strings = new HashSet();
-            for (Object item2 : (ArrayList<?>) value) {
-                if (!(item2 instanceof String)) {
+            final HashSet<String> strings = new HashSet<>();
+            for (Object element : (ArrayList<?>) value) {
+                if (!(element instanceof String)) {
                     throw new IllegalArgumentException("Invalid string set");
                 }
-                strings.add(item2);
+                strings.add((String) element);
             }
             values.put(key, strings);
         }
@@ -133,11 +133,11 @@ public final class Prefs {
      * Keys are checked before values are encoded, so a null key gives NullPointerException, not
      * IllegalArgumentException.
      */
-    public static Bundle mapToBundle(Map values) {
+    public static Bundle mapToBundle(Map<String, ?> values) {
         final Bundle encoded = new Bundle();
-        for (Map.Entry entry : (Iterable<Map.Entry>) values.entrySet()) {
-            checkKey((String) entry.getKey());
-            encoded.putBundle((String) entry.getKey(), valueToBundle(entry.getValue()));
+        for (Map.Entry<String, ?> entry : values.entrySet()) {
+            checkKey(entry.getKey());
+            encoded.putBundle(entry.getKey(), valueToBundle(entry.getValue()));
         }
         return encoded;
     }

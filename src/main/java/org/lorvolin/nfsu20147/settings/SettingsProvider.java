@@ -57,7 +57,7 @@ public final class SettingsProvider extends ContentProvider {
 
             // All inputs are checked before an editor is made, so a malformed request throws
             // without changing anything.
-            final LinkedHashMap writes =
+            final LinkedHashMap<String, Object> writes =
                     Prefs.bundleToMap(extras.getBundle("writes"));
             final ArrayList<String> removals = extras.getStringArrayList("removals");
             if (removals == null) {
@@ -81,8 +81,8 @@ public final class SettingsProvider extends ContentProvider {
             for (String key : removals) {
                 editor.remove(key);
             }
-            for (Map.Entry entry : (Iterable<Map.Entry>) writes.entrySet()) {
-                final String key = (String) entry.getKey();
+            for (Map.Entry<String, Object> entry : writes.entrySet()) {
+                final String key = entry.getKey();
                 final Object value = entry.getValue();
                 if (value instanceof String) {
                     editor.putString(key, (String) value);
